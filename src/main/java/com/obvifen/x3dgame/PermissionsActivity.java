@@ -1,0 +1,314 @@
+package com.obvifen.x3dgame;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.obvifen.platinfo.api.JHqdazzleActivity;
+import com.obvifen.x3dgame.lib.ChoiceDialog;
+import com.obvifen.x3dgame.lib.ConfirmDialog;
+import com.obvifen.x3dgame.lib.X3DListener;
+import com.obvifen.x3dgame.lib.X3DResUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Launch gate. On API 23 and above it asks for storage, then phone state, before starting
+ * MainActivity. Below 23 it goes straight on.
+ */
+public class PermissionsActivity extends JHqdazzleActivity {
+    private static final int PERMISSION_READ_CALENDAR = 999;
+    private static final int PERMISSION_READ_CONTACTS = 444;
+    private static final int PERMISSION_READ_PHONE_STATE = 777;
+    private static final int PERMISSION_SEND_SMS = 888;
+    private static final int PERMISSION_WRITE_EXTERNAL_STORAGE = 555;
+    private static final int PERMISSION_WRITE_SETTINGS = 666;
+    private static final String TAG = "PermissionsActivity";
+    private ImageView mImageView;
+    private Context permissionContext = null;
+    private boolean canAsk = true;
+    private boolean canAsk1 = true;
+    private boolean canAsk2 = true;
+    private boolean canAsk3 = true;
+    private boolean canAsk4 = true;
+
+    public PermissionsActivity() {
+        super(0);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The casts to Activity below depend on this field holding the activity itself.
+        this.permissionContext = this;
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        LayoutInflater layoutInflater = LayoutInflater.from(this);
+        Resources resources = getResources();
+        // Layout and view ids are found by name at runtime. If "permissions_layout" or
+        // "permissionImageView" is missing from the package, the lookup yields 0 and inflation or
+        // lookup fails.
+        View view = layoutInflater.inflate(resources.getIdentifier("permissions_layout", "layout", getPackageName()), null);
+        setContentView(view);
+        InputStream inputStream = null;
+        try {
+            inputStream = getAssets().open("bin/Data/splash.png");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        this.mImageView = (ImageView) view.findViewById(resources.getIdentifier("permissionImageView", "id", getPackageName()));
+        Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+        this.mImageView.setImageBitmap(bmp);
+    }
+
+    /**
+     * Request codes are literals matching the constants: 444 contacts, 555 storage, 777 phone
+     * state, 888 SMS, 999 calendar. Other codes are ignored. An empty grantResults counts as a
+     * denial. A grant is only logged; onResume rechecks and carries the flow on.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 444) {
+            if (requestCode == 555) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    Log.d(TAG, "Storage Permission Denied");
+                    // False once the user has chosen not to be asked again. onResume then shows
+                    // the settings choice instead of a new request.
+                    this.canAsk = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE");
+                    Log.d(TAG, "canAsk = " + this.canAsk);
+                    return;
+                }
+                Log.d(TAG, "Storage Permission Granted");
+            } else if (requestCode != 777) {
+                if (requestCode != 888) {
+                    if (requestCode != 999) {
+                        return;
+                    }
+                    if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                        Log.d(TAG, "PERMISSION_READ_CALENDAR Permission Denied");
+                        this.canAsk3 = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.READ_CALENDAR");
+                        Log.d(TAG, "canAsk3 = " + this.canAsk3);
+                        return;
+                    }
+                    Log.d(TAG, "PERMISSION_READ_CALENDAR Permission Granted");
+                } else if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    Log.d(TAG, "PERMISSION_SEND_SMS Permission Denied");
+                    this.canAsk2 = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.READ_SMS");
+                    Log.d(TAG, "canAsk2 = " + this.canAsk2);
+                    return;
+                } else {
+                    Log.d(TAG, "PERMISSION_SEND_SMS Permission Granted");
+                }
+            } else if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                Log.d(TAG, "READ_PHONE_STATE Permission Denied");
+                // canAsk stays true only if both permissions still allow a rationale. This writes
+                // the same canAsk flag as the storage branch.
+                boolean showPhoneStateRationale = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE");
+                boolean showWriteSettingsRationale = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.WRITE_SETTINGS");
+                if (showPhoneStateRationale && showWriteSettingsRationale) {
+                    this.canAsk = true;
+                } else {
+                    this.canAsk = false;
+                }
+                Log.d(TAG, "canAsk = " + this.canAsk);
+            } else {
+                Log.d(TAG, "READ_PHONE_STATE Permission Granted");
+            }
+        } else if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            Log.d(TAG, "PERMISSION_READ_CONTACTS Permission Denied");
+            this.canAsk4 = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS");
+            Log.d(TAG, "canAsk4 = " + this.canAsk4);
+        } else {
+            Log.d(TAG, "PERMISSION_READ_CONTACTS Permission Granted");
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.e(TAG, "onActivityResult");
+        // resultCode is not consulted; canWrite alone decides the outcome.
+        if (requestCode == 666 && Settings.System.canWrite(this)) {
+            Log.i(TAG, "onActivityResult write settings granted");
+        }
+    }
+
+    /**
+     * The system request goes out only after the user confirms the dialog. Its result arrives here
+     * with code 555. mContext must be an Activity.
+     */
+    public void requireStoragePermission(final Context mContext) {
+        ConfirmDialog.start(mContext, new X3DListener() {
+            @Override
+            public void x3dCallback() {
+                ((Activity) mContext).requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 555);
+            }
+        }, mContext.getString(X3DResUtil.getStringId(mContext, "permission.WRITE_EXTERNAL_STORAGE.title")), mContext.getString(X3DResUtil.getStringId(mContext, "permission.WRITE_EXTERNAL_STORAGE.desc")));
+    }
+
+    /**
+     * Both permissions share one request code. onRequestPermissionsResult looks only at
+     * grantResults[0], which is READ_PHONE_STATE.
+     */
+    public void requireReadPhoneStatePermission(final Context mContext) {
+        ConfirmDialog.start(mContext, new X3DListener() {
+            @Override
+            public void x3dCallback() {
+                ((Activity) mContext).requestPermissions(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.WRITE_SETTINGS"}, PermissionsActivity.PERMISSION_READ_PHONE_STATE);
+            }
+        }, mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_PHONE_STATE.title")), mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_PHONE_STATE.desc")));
+    }
+
+    public void requiresmsPermission(final Context mContext) {
+        ConfirmDialog.start(mContext, new X3DListener() {
+            @Override
+            public void x3dCallback() {
+                ((Activity) mContext).requestPermissions(new String[]{"android.permission.SEND_SMS"}, 888);
+            }
+        }, mContext.getString(X3DResUtil.getStringId(mContext, "permission.SEND_SMS.title")), mContext.getString(X3DResUtil.getStringId(mContext, "permission.SEND_SMS.desc")));
+    }
+
+    public void requirecalendarPermission(final Context mContext) {
+        ConfirmDialog.start(mContext, new X3DListener() {
+            @Override
+            public void x3dCallback() {
+                ((Activity) mContext).requestPermissions(new String[]{"android.permission.READ_CALENDAR"}, 999);
+            }
+        }, mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_CALENDAR.title")), mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_CALENDAR.desc")));
+    }
+
+    public void requirecontactPermission(final Context mContext) {
+        ConfirmDialog.start(mContext, new X3DListener() {
+            @Override
+            public void x3dCallback() {
+                ((Activity) mContext).requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 444);
+            }
+        }, mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_CONTACTS.title")), mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_CONTACTS.desc")));
+    }
+
+    public void denysmsPermissionChoice(final Context mContext) {
+        ChoiceDialog.start(mContext, new X3DListener() {
+            @Override
+            public void x3dCallback() {
+                // Opens this app's details page in system settings so the user can grant there
+                // what the system will no longer prompt for.
+                Uri uri = Uri.parse("package:" + mContext.getPackageName());
+                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
+                mContext.startActivity(intent);
+            }
+        }, "permission.denied.title", mContext.getString(X3DResUtil.getStringId(mContext, "permission.SEND_SMS.denied")), false);
+    }
+
+    public void denyPermissionChoice(final Context mContext) {
+        ChoiceDialog.start(mContext, new X3DListener() {
+            @Override
+            public void x3dCallback() {
+                Uri uri = Uri.parse("package:" + mContext.getPackageName());
+                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
+                mContext.startActivity(intent);
+            }
+        }, "permission.denied.title", mContext.getString(X3DResUtil.getStringId(mContext, "permission.WRITE_EXTERNAL_STORAGE.denied")), false);
+    }
+
+    public void denyReadPhoneStatePermissionChoice(final Context mContext) {
+        ChoiceDialog.start(mContext, new X3DListener() {
+            @Override
+            public void x3dCallback() {
+                Uri uri = Uri.parse("package:" + mContext.getPackageName());
+                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
+                mContext.startActivity(intent);
+            }
+        }, "permission.denied.title", mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_PHONE_STATE.denied")), false);
+    }
+
+    public void denycalendarPermissionChoice(final Context mContext) {
+        ChoiceDialog.start(mContext, new X3DListener() {
+            @Override
+            public void x3dCallback() {
+                Uri uri = Uri.parse("package:" + mContext.getPackageName());
+                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
+                mContext.startActivity(intent);
+            }
+        }, "permission.denied.title", mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_CALENDAR.denied")), false);
+    }
+
+    public void denycontactsPermissionChoice(final Context mContext) {
+        ChoiceDialog.start(mContext, new X3DListener() {
+            @Override
+            public void x3dCallback() {
+                Uri uri = Uri.parse("package:" + mContext.getPackageName());
+                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
+                mContext.startActivity(intent);
+            }
+        }, "permission.denied.title", mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_CONTACTS.denied")), false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Log.d(TAG, "onResume");
+        // Below API 23 permissions are granted at install, so there is nothing to ask.
+        if (Build.VERSION.SDK_INT < 23) {
+            Log.d(TAG, "Android API Level<23. Directly goMainActivity");
+            goMainActivity();
+        } else if (this.permissionContext.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            // Each resume posts at most one prompt, after 500 ms. Storage is always handled before
+            // phone state.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (PermissionsActivity.this.canAsk) {
+                        Log.d(PermissionsActivity.TAG, "Storage Permission is not granted: start requiring");
+                        PermissionsActivity permissionsActivity = PermissionsActivity.this;
+                        permissionsActivity.requireStoragePermission(permissionsActivity.permissionContext);
+                        return;
+                    }
+                    Log.d(PermissionsActivity.TAG, "User set No Longer Ask. Have to make a choice.");
+                    PermissionsActivity permissionsActivity2 = PermissionsActivity.this;
+                    permissionsActivity2.denyPermissionChoice(permissionsActivity2.permissionContext);
+                }
+            }, 500L);
+        } else if (this.permissionContext.checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (PermissionsActivity.this.canAsk) {
+                        Log.d(PermissionsActivity.TAG, "READ_PHONE_STATE Permission is not granted: start requiring");
+                        PermissionsActivity permissionsActivity = PermissionsActivity.this;
+                        permissionsActivity.requireReadPhoneStatePermission(permissionsActivity.permissionContext);
+                        return;
+                    }
+                    Log.d(PermissionsActivity.TAG, "User set No Longer Ask. Have to make a choice.");
+                    PermissionsActivity permissionsActivity2 = PermissionsActivity.this;
+                    permissionsActivity2.denyReadPhoneStatePermissionChoice(permissionsActivity2.permissionContext);
+                }
+            }, 500L);
+        } else {
+            // Reaching here means both storage and phone state are granted.
+            Log.d(TAG, "Storage Permission has already been granted.");
+            goMainActivity();
+        }
+    }
+
+    private void goMainActivity() {
+        Log.d(TAG, "goMainActivity");
+        startActivity(new Intent(this, MainActivity.class));
+        ((Activity) this.permissionContext).overridePendingTransition(0, 0);
+        // Finishing keeps Back from returning to this gate.
+        finish();
+    }
+}
