@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.android.IDataShare;
 import cn.jiguang.android.ShareValues;
+import cn.jiguang.core.storage.DataShareImpl;
 import cn.jiguang.log.Logger;
 
 import java.io.Serializable;
@@ -178,7 +179,7 @@ public abstract class ShareStore {
             int length = chars.length;
             int position = 0;
             int decoding;
-            if (length <= 1) {
+            if (length == 1) {
                 decoding = 1;
             } else {
                 decoding = 0;

@@ -49,6 +49,7 @@ public final class HeartbeatManager {
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int position = 0;
+        if (length == 0) return encoded;
         do {
             int slot = position % 5;
             chars[position] = (char) ((slot != 0 ? slot != 1 ? slot != 2 ? slot != 3 ? 66 : 56 : 82 : 89 : 54)

@@ -74,6 +74,7 @@ public final class SdkStatusManager {
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int position = 0;
+        if (length == 0) return encoded;
         do {
             int slot = position % 5;
             chars[position] = (char) (chars[position]
@@ -145,7 +146,7 @@ public final class SdkStatusManager {
     /**
      * 检测各 SDK 的 AppKey，与已记录的不一致则上报
      */
-    public final void init(Context context) {
+    public final synchronized void init(Context context) {
         if (context == null) {
             Logger.warn(STRINGS[1], STRINGS[6]);
             return;

@@ -9,10 +9,11 @@ import android.os.IBinder;
 import cn.jiguang.android.DataShareBinder;
 import cn.jiguang.api.JCoreInterface;
 import cn.jiguang.sdk.SdkState;
-import cn.jiguang.sdk.service.ReportSender;
+import cn.jiguang.sdk.net.ReportSender;
 import cn.jiguang.sdk.service.ServiceHolder;
 import cn.jiguang.sdk.service.ServiceStatus;
 import cn.jiguang.sdk.state.EventDispatcher;
+import cn.jiguang.sdk.state.HeartbeatManager;
 import cn.jiguang.log.Logger;
 import cn.jiguang.core.storage.DataShareImpl;
 import cn.jiguang.core.ContextHolder;
@@ -66,6 +67,7 @@ public class PushService extends Service {
         ReportSender sender = ReportSender.getInstance();
         getApplicationContext();
         sender.release();
+        HeartbeatManager.stop();
     }
 
     @Override
@@ -116,7 +118,7 @@ public class PushService extends Service {
             int length = chars.length;
             int position = 0;
             int decoding;
-            if (length <= 1) {
+            if (length == 1) {
                 decoding = 1;
             } else {
                 decoding = 0;

@@ -85,7 +85,7 @@ public class WeiboAuthActivity extends PluginActivity {
             int length = chars.length;
             int position = 0;
             int decoding;
-            if (length <= 1) {
+            if (length == 1) {
                 decoding = 1;
             } else {
                 decoding = 0;
