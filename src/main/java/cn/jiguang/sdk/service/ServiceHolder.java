@@ -13,8 +13,4 @@ public final class ServiceHolder {
     public static void set(Service service) {
         sService = service;
     }
-
-    public static Service get() {
-        return sService;
-    }
 }

@@ -10,11 +10,15 @@ public final class ConfirmDialog {
     private ConfirmDialog() {
     }
 
-    public static void start(Context context, final X3DListener listener, String title, String message) {
+    public static void start(Context context, X3DListener listener, String title, String message) {
+        show(context, listener, title, message, false);
+    }
+
+    static void show(Context context, final X3DListener listener, String title, String message, boolean cancelable) {
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setCancelable(false)
+                .setCancelable(cancelable)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
