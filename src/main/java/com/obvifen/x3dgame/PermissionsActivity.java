@@ -73,6 +73,13 @@ public class PermissionsActivity extends JHqdazzleActivity {
         this.mImageView = (ImageView) view.findViewById(resources.getIdentifier("permissionImageView", "id", getPackageName()));
         Bitmap bmp = BitmapFactory.decodeStream(inputStream);
         this.mImageView.setImageBitmap(bmp);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -115,11 +122,11 @@ public class PermissionsActivity extends JHqdazzleActivity {
                 }
             } else if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "READ_PHONE_STATE Permission Denied");
-                // canAsk stays true only if both permissions still allow a rationale. This writes
-                // the same canAsk flag as the storage branch.
+                // canAsk stays true while phone state still allows a rationale; write-settings is
+                // no runtime permission and never does. This writes the same canAsk flag as the
+                // storage branch.
                 boolean showPhoneStateRationale = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE");
-                boolean showWriteSettingsRationale = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.WRITE_SETTINGS");
-                if (showPhoneStateRationale && showWriteSettingsRationale) {
+                if (showPhoneStateRationale) {
                     this.canAsk = true;
                 } else {
                     this.canAsk = false;

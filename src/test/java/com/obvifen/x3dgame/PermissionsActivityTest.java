@@ -85,6 +85,12 @@ public class PermissionsActivityTest {
         assertEquals(text(R.string.permission_READ_PHONE_STATE_title), shadowOf(phone).getTitle());
         choose(phone);
         assertEquals(777, shadow.getLastRequestedPermission().requestCode);
+        // Denied once: the prompt comes back on the next resume.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PHONE, true);
+        activity.onRequestPermissionsResult(777, new String[] {PHONE, "android.permission.WRITE_SETTINGS"},
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertEquals(text(R.string.permission_READ_PHONE_STATE_title), shadowOf(dialogAfter(500)).getTitle());
 
         shadowOf(app).grantPermissions(PHONE);
         controller.pause().resume();

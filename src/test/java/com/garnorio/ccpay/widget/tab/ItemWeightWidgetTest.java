@@ -101,6 +101,18 @@ public class ItemWeightWidgetTest {
         assertEquals((center(0) + center(2)) / 2, indicator.getBounds().centerX(), 2f);
     }
 
+    @Test
+    public void styledConstructorPreparesTheTabs() {
+        TabWidget styled = new TabWidget(widget.getContext(), null, 0) {
+            @Override
+            protected void updateTabLayout() {
+            }
+        };
+        styled.setStringArray(new String[] {"Day"});
+        styled.draw(new RecordingCanvas());
+        assertEquals(R.id.lion_tab_widget, styled.getId());
+    }
+
     private void touch(int action, float x) {
         long now = SystemClock.uptimeMillis();
         widget.onTouchEvent(MotionEvent.obtain(now, now, action, x, 24, 0));
