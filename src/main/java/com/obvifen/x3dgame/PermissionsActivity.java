@@ -15,6 +15,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.obvifen.platinfo.api.JHqdazzleActivity;
@@ -42,9 +44,9 @@ public class PermissionsActivity extends JHqdazzleActivity {
     private Context permissionContext = null;
     private boolean canAsk = true;
     private boolean canAsk1 = true;
-    private boolean canAsk2 = true;
-    private boolean canAsk3 = true;
-    private boolean canAsk4 = true;
+    private boolean canAskSms = true;
+    private boolean canAskCalendar = true;
+    private boolean canAskContacts = true;
 
     public PermissionsActivity() {
         super(0);
@@ -55,8 +57,8 @@ public class PermissionsActivity extends JHqdazzleActivity {
         super.onCreate(savedInstanceState);
         // The casts to Activity below depend on this field holding the activity itself.
         this.permissionContext = this;
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         Resources resources = getResources();
         // Layout and view ids are found by name at runtime. If "permissions_layout" or
@@ -70,7 +72,7 @@ public class PermissionsActivity extends JHqdazzleActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        this.mImageView = (ImageView) view.findViewById(resources.getIdentifier("permissionImageView", "id", getPackageName()));
+        this.mImageView = view.findViewById(resources.getIdentifier("permissionImageView", "id", getPackageName()));
         Bitmap bmp = BitmapFactory.decodeStream(inputStream);
         this.mImageView.setImageBitmap(bmp);
         if (inputStream != null) {
@@ -83,14 +85,13 @@ public class PermissionsActivity extends JHqdazzleActivity {
     }
 
     /**
-     * Request codes are literals matching the constants: 444 contacts, 555 storage, 777 phone
-     * state, 888 SMS, 999 calendar. Other codes are ignored. An empty grantResults counts as a
-     * denial. A grant is only logged; onResume rechecks and carries the flow on.
+     * Request codes are the PERMISSION_ constants; other codes are ignored. An empty grantResults
+     * counts as a denial. A grant is only logged; onResume rechecks and carries the flow on.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != 444) {
-            if (requestCode == 555) {
+        if (requestCode != PERMISSION_READ_CONTACTS) {
+            if (requestCode == PERMISSION_WRITE_EXTERNAL_STORAGE) {
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "Storage Permission Denied");
                     // False once the user has chosen not to be asked again. onResume then shows
@@ -100,22 +101,22 @@ public class PermissionsActivity extends JHqdazzleActivity {
                     return;
                 }
                 Log.d(TAG, "Storage Permission Granted");
-            } else if (requestCode != 777) {
-                if (requestCode != 888) {
-                    if (requestCode != 999) {
+            } else if (requestCode != PERMISSION_READ_PHONE_STATE) {
+                if (requestCode != PERMISSION_SEND_SMS) {
+                    if (requestCode != PERMISSION_READ_CALENDAR) {
                         return;
                     }
                     if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "PERMISSION_READ_CALENDAR Permission Denied");
-                        this.canAsk3 = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.READ_CALENDAR");
-                        Log.d(TAG, "canAsk3 = " + this.canAsk3);
+                        this.canAskCalendar = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.READ_CALENDAR");
+                        Log.d(TAG, "canAskCalendar = " + this.canAskCalendar);
                         return;
                     }
                     Log.d(TAG, "PERMISSION_READ_CALENDAR Permission Granted");
                 } else if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "PERMISSION_SEND_SMS Permission Denied");
-                    this.canAsk2 = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.READ_SMS");
-                    Log.d(TAG, "canAsk2 = " + this.canAsk2);
+                    this.canAskSms = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.READ_SMS");
+                    Log.d(TAG, "canAskSms = " + this.canAskSms);
                     return;
                 } else {
                     Log.d(TAG, "PERMISSION_SEND_SMS Permission Granted");
@@ -125,20 +126,15 @@ public class PermissionsActivity extends JHqdazzleActivity {
                 // canAsk stays true while phone state still allows a rationale; write-settings is
                 // no runtime permission and never does. This writes the same canAsk flag as the
                 // storage branch.
-                boolean showPhoneStateRationale = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE");
-                if (showPhoneStateRationale) {
-                    this.canAsk = true;
-                } else {
-                    this.canAsk = false;
-                }
+                this.canAsk = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE");
                 Log.d(TAG, "canAsk = " + this.canAsk);
             } else {
                 Log.d(TAG, "READ_PHONE_STATE Permission Granted");
             }
         } else if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "PERMISSION_READ_CONTACTS Permission Denied");
-            this.canAsk4 = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS");
-            Log.d(TAG, "canAsk4 = " + this.canAsk4);
+            this.canAskContacts = ((Activity) this.permissionContext).shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS");
+            Log.d(TAG, "canAskContacts = " + this.canAskContacts);
         } else {
             Log.d(TAG, "PERMISSION_READ_CONTACTS Permission Granted");
         }
@@ -149,20 +145,20 @@ public class PermissionsActivity extends JHqdazzleActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e(TAG, "onActivityResult");
         // resultCode is not consulted; canWrite alone decides the outcome.
-        if (requestCode == 666 && Settings.System.canWrite(this)) {
+        if (requestCode == PERMISSION_WRITE_SETTINGS && Settings.System.canWrite(this)) {
             Log.i(TAG, "onActivityResult write settings granted");
         }
     }
 
     /**
      * The system request goes out only after the user confirms the dialog. Its result arrives here
-     * with code 555. mContext must be an Activity.
+     * with PERMISSION_WRITE_EXTERNAL_STORAGE. mContext must be an Activity.
      */
     public void requireStoragePermission(final Context mContext) {
         ConfirmDialog.start(mContext, new X3DListener() {
             @Override
             public void x3dCallback() {
-                ((Activity) mContext).requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 555);
+                ((Activity) mContext).requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, PERMISSION_WRITE_EXTERNAL_STORAGE);
             }
         }, mContext.getString(X3DResUtil.getStringId(mContext, "permission.WRITE_EXTERNAL_STORAGE.title")), mContext.getString(X3DResUtil.getStringId(mContext, "permission.WRITE_EXTERNAL_STORAGE.desc")));
     }
@@ -175,7 +171,7 @@ public class PermissionsActivity extends JHqdazzleActivity {
         ConfirmDialog.start(mContext, new X3DListener() {
             @Override
             public void x3dCallback() {
-                ((Activity) mContext).requestPermissions(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.WRITE_SETTINGS"}, PermissionsActivity.PERMISSION_READ_PHONE_STATE);
+                ((Activity) mContext).requestPermissions(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.WRITE_SETTINGS"}, PERMISSION_READ_PHONE_STATE);
             }
         }, mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_PHONE_STATE.title")), mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_PHONE_STATE.desc")));
     }
@@ -184,7 +180,7 @@ public class PermissionsActivity extends JHqdazzleActivity {
         ConfirmDialog.start(mContext, new X3DListener() {
             @Override
             public void x3dCallback() {
-                ((Activity) mContext).requestPermissions(new String[]{"android.permission.SEND_SMS"}, 888);
+                ((Activity) mContext).requestPermissions(new String[]{"android.permission.SEND_SMS"}, PERMISSION_SEND_SMS);
             }
         }, mContext.getString(X3DResUtil.getStringId(mContext, "permission.SEND_SMS.title")), mContext.getString(X3DResUtil.getStringId(mContext, "permission.SEND_SMS.desc")));
     }
@@ -193,7 +189,7 @@ public class PermissionsActivity extends JHqdazzleActivity {
         ConfirmDialog.start(mContext, new X3DListener() {
             @Override
             public void x3dCallback() {
-                ((Activity) mContext).requestPermissions(new String[]{"android.permission.READ_CALENDAR"}, 999);
+                ((Activity) mContext).requestPermissions(new String[]{"android.permission.READ_CALENDAR"}, PERMISSION_READ_CALENDAR);
             }
         }, mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_CALENDAR.title")), mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_CALENDAR.desc")));
     }
@@ -202,7 +198,7 @@ public class PermissionsActivity extends JHqdazzleActivity {
         ConfirmDialog.start(mContext, new X3DListener() {
             @Override
             public void x3dCallback() {
-                ((Activity) mContext).requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 444);
+                ((Activity) mContext).requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, PERMISSION_READ_CONTACTS);
             }
         }, mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_CONTACTS.title")), mContext.getString(X3DResUtil.getStringId(mContext, "permission.READ_CONTACTS.desc")));
     }
@@ -269,7 +265,7 @@ public class PermissionsActivity extends JHqdazzleActivity {
         super.onResume();
         Log.d(TAG, "onResume");
         // Below API 23 permissions are granted at install, so there is nothing to ask.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.d(TAG, "Android API Level<23. Directly goMainActivity");
             goMainActivity();
         } else if (this.permissionContext.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -278,30 +274,26 @@ public class PermissionsActivity extends JHqdazzleActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (PermissionsActivity.this.canAsk) {
-                        Log.d(PermissionsActivity.TAG, "Storage Permission is not granted: start requiring");
-                        PermissionsActivity permissionsActivity = PermissionsActivity.this;
-                        permissionsActivity.requireStoragePermission(permissionsActivity.permissionContext);
+                    if (canAsk) {
+                        Log.d(TAG, "Storage Permission is not granted: start requiring");
+                        requireStoragePermission(permissionContext);
                         return;
                     }
-                    Log.d(PermissionsActivity.TAG, "User set No Longer Ask. Have to make a choice.");
-                    PermissionsActivity permissionsActivity2 = PermissionsActivity.this;
-                    permissionsActivity2.denyPermissionChoice(permissionsActivity2.permissionContext);
+                    Log.d(TAG, "User set No Longer Ask. Have to make a choice.");
+                    denyPermissionChoice(permissionContext);
                 }
             }, 500L);
         } else if (this.permissionContext.checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (PermissionsActivity.this.canAsk) {
-                        Log.d(PermissionsActivity.TAG, "READ_PHONE_STATE Permission is not granted: start requiring");
-                        PermissionsActivity permissionsActivity = PermissionsActivity.this;
-                        permissionsActivity.requireReadPhoneStatePermission(permissionsActivity.permissionContext);
+                    if (canAsk) {
+                        Log.d(TAG, "READ_PHONE_STATE Permission is not granted: start requiring");
+                        requireReadPhoneStatePermission(permissionContext);
                         return;
                     }
-                    Log.d(PermissionsActivity.TAG, "User set No Longer Ask. Have to make a choice.");
-                    PermissionsActivity permissionsActivity2 = PermissionsActivity.this;
-                    permissionsActivity2.denyReadPhoneStatePermissionChoice(permissionsActivity2.permissionContext);
+                    Log.d(TAG, "User set No Longer Ask. Have to make a choice.");
+                    denyReadPhoneStatePermissionChoice(permissionContext);
                 }
             }, 500L);
         } else {
