@@ -1,7 +1,6 @@
 package cn.jpush.android.service;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -47,7 +46,7 @@ public class PushService extends Service {
         mainThreadId = Thread.currentThread().getId();
         binder = new DataShareImpl();
         ContextHolder.init(this.getApplicationContext());
-        ReportSender.getInstance().init((Context) this);
+        ReportSender.getInstance().init(this);
         ReportSender.getInstance().setService(this);
 
         try {
@@ -64,9 +63,7 @@ public class PushService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Logger.info(strings[1], strings[2] + android.os.Process.myPid());
-        ReportSender sender = ReportSender.getInstance();
-        getApplicationContext();
-        sender.release();
+        ReportSender.getInstance().release();
         HeartbeatManager.stop();
     }
 
