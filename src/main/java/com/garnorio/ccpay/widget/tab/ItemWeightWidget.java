@@ -21,13 +21,12 @@ public class ItemWeightWidget extends TabWidget {
 	protected void updateTabLayout() {
 		startX = getPaddingLeft();
 		float total = 0;
-		for (Object tab : tabs) {
-			total += ((TabItem) tab).textWidth + itemPadding;
+		for (TabItem item : tabs) {
+			total += item.textWidth + itemPadding;
 		}
 		float scale = total > 0 ? (getWidth() - getPaddingLeft() - getPaddingRight()) / total : 0;
 		float left = startX;
-		for (Object tab : tabs) {
-			TabItem item = (TabItem) tab;
+		for (TabItem item : tabs) {
 			float width = (item.textWidth + itemPadding) * scale;
 			item.bounds.set(left, 0, left + width, getHeight());
 			left += width;
@@ -35,9 +34,8 @@ public class ItemWeightWidget extends TabWidget {
 		if (selectedIndex < 0 || selectedIndex >= tabs.size()) {
 			return;
 		}
-		float selectedCenter = ((TabItem) tabs.get(selectedIndex)).bounds.centerX();
-		for (Object tab : tabs) {
-			TabItem item = (TabItem) tab;
+		float selectedCenter = tabs.get(selectedIndex).bounds.centerX();
+		for (TabItem item : tabs) {
 			item.offset = selectedCenter - item.bounds.centerX();
 		}
 	}

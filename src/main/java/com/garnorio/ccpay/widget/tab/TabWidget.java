@@ -40,7 +40,7 @@ public abstract class TabWidget extends TextView {
 	// For determining pressed state.
 	private int mTouchSlop;
 	// 按钮集合
-	protected List tabs;
+	protected List<TabItem> tabs;
 
 	// 文本左右间隔
 	protected float itemPadding;
@@ -80,7 +80,7 @@ public abstract class TabWidget extends TextView {
 	private void init(Context context) {
 		this.setId(R.id.lion_tab_widget);
 		this.drawableBounds = new Rect();
-		this.tabs = new ArrayList();
+		this.tabs = new ArrayList<>();
 		this.setClickable(true);
 		this.mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
@@ -136,7 +136,7 @@ public abstract class TabWidget extends TextView {
 		boolean centerVisible = false;
 		int selectedIndex = this.selectedIndex;
 		for (int i = 0; i < tabs.size(); i++) {
-			TabItem item = (TabItem) tabs.get(i);
+			TabItem item = tabs.get(i);
 			int itemWidth = (int) item.bounds.width();
 			// While a move is in progress (target differs from selected), the indicator follows
 			// the target tab.
@@ -183,8 +183,7 @@ public abstract class TabWidget extends TextView {
 				int bottom = top + downDrawable.getIntrinsicHeight();
 				drawableBounds.set(left, top, right, bottom);
 			}
-			int centerX2 = centerX - downDrawable.getIntrinsicWidth() / 2;
-			drawableBounds.offsetTo(centerX2, drawableBounds.top);
+			drawableBounds.offsetTo(centerX - downDrawable.getIntrinsicWidth() / 2, drawableBounds.top);
 			downDrawable.setBounds(drawableBounds);
 			downDrawable.draw(canvas);
 		}
@@ -248,7 +247,7 @@ public abstract class TabWidget extends TextView {
 
 			// A point outside every tab leaves pressedIndex unchanged.
 			for (int i = 0; i < tabs.size(); i++) {
-				TabItem item = (TabItem) tabs.get(i);
+				TabItem item = tabs.get(i);
 				if (item.bounds.contains(x, y)) {
 					pressedIndex = i;
 					break;

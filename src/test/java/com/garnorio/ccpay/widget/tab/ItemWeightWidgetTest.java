@@ -74,7 +74,7 @@ public class ItemWeightWidgetTest {
     }
 
     private float center(int index) {
-        return ((TabItem) widget.tabs.get(index)).bounds.centerX();
+        return widget.tabs.get(index).bounds.centerX();
     }
 
     @Test
