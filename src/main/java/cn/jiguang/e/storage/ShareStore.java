@@ -25,7 +25,7 @@ public abstract class ShareStore {
     protected ShareStore(Context context, String prefName) {
         this.prefName = prefName;
         shareValues = new ShareValues();
-        this.preferences = context.getSharedPreferences(prefName, 0);
+        this.preferences = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
 
     public static void register(ShareStore store) {
@@ -92,20 +92,17 @@ public abstract class ShareStore {
 
     public final boolean saveRemote(ShareValues values, int where) {
         boolean success = false;
-        String message;
         IDataShare bridge = DataShareImpl.getRemote();
         if (bridge != null) {
             try {
                 success = bridge.save(prefName, values, true, where);
             } catch (RemoteException e) {
-                message = strings[2] + e.getMessage();
-                Logger.warn(strings[1], message);
+                Logger.warn(strings[1], strings[2] + e.getMessage());
 
                 save(values, where);
             }
         } else {
-            message = strings[3] + values;
-            Logger.warn(strings[1], message);
+            Logger.warn(strings[1], strings[3] + values);
 
             save(values, where);
         }
@@ -118,8 +115,7 @@ public abstract class ShareStore {
             return defValues;
         }
 
-        ShareValues defValuesCloned = new ShareValues(defValues).emptyCopy();
-        ShareValues currentValues = defValuesCloned;
+        ShareValues currentValues = new ShareValues(defValues).emptyCopy();
 
         if (hasFlag(where, 1)) {
             currentValues = currentValues.lookup(shareValues);
@@ -145,10 +141,10 @@ public abstract class ShareStore {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             context.getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS);
         }
-        preferences = context.getSharedPreferences(prefName, 0);
+        preferences = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         shareValues.readFromPreferences(preferences);
     }
 
@@ -158,8 +154,7 @@ public abstract class ShareStore {
             try {
                 return bridge.load(prefName, defValues, where);
             } catch (RemoteException e) {
-                String message = strings[5] + e.getMessage();
-                Logger.warn(strings[1], message);
+                Logger.warn(strings[1], strings[5] + e.getMessage());
             }
         }
 
