@@ -87,8 +87,7 @@ public final class HeartbeatManager {
      */
     public static void scheduleHeartbeat() {
         if (mHandler != null && !mHandler.hasMessages(8000)) {
-            int networkInterval = DeviceInfo.getHeartbeatInterval();
-            mHandler.sendEmptyMessageDelayed(8000, networkInterval * 1000);
+            mHandler.sendEmptyMessageDelayed(8000, DeviceInfo.getHeartbeatInterval() * 1000);
         }
     }
 

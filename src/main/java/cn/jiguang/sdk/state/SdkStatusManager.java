@@ -174,9 +174,9 @@ public final class SdkStatusManager {
 
     private static String getAppKey(String sdk) {
         String configAppkey = ConfigStore.getInstance().getString(sdk, "");
-        String md5Appkey = Digest.getSavedAppKey(sdk);
+        String savedAppkey = Digest.getSavedAppKey(sdk);
 
-        if (!TextUtils.isEmpty(configAppkey) && !configAppkey.equals(md5Appkey)) {
+        if (!TextUtils.isEmpty(configAppkey) && !configAppkey.equals(savedAppkey)) {
             return configAppkey;
         } else {
             Logger.verbose(STRINGS[1], STRINGS[15] + sdk + STRINGS[14] + (TextUtils.isEmpty(configAppkey) ? STRINGS[13] : configAppkey));
